@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -85,6 +84,15 @@ public class CustomDownloaderActivityTest
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    private void closeMessageEndsWithoutRelaunch(Activity activity)
+    {
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(obb.exists());
+    }
+
     @Test
     public void downloadedObbRelaunchesApp() throws Exception
     {
@@ -109,11 +117,7 @@ public class CustomDownloaderActivityTest
     {
         Activity activity = download();
         assertEquals(app.getString(R.string.download_failed), messageShown());
-        ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(obb.exists());
+        closeMessageEndsWithoutRelaunch(activity);
         assertFalse(new File(obb.getPath() + ".part").exists());
     }
 
@@ -124,10 +128,6 @@ public class CustomDownloaderActivityTest
         Activity activity = Robolectric.buildActivity(DownloaderActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.download_not_licensed), messageShown());
-        ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(obb.exists());
+        closeMessageEndsWithoutRelaunch(activity);
     }
 }
