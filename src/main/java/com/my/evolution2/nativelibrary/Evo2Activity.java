@@ -22,8 +22,8 @@ public class Evo2Activity extends UnityPlayerActivity
     private static final String TAG = "EVO2_Evo2Activity";
 
     /**
-     * Assigned only in onCreate on API 27 and higher. It is the focused view at that moment, so it
-     * may be null. Readers must check for null and window attachment.
+     * Assigned only in onCreate on API 27 and higher. It is the focused view at that moment, or the
+     * content view when nothing has focus yet. Readers must check for null and window attachment.
      */
     public static View rootView;
     /**
@@ -47,7 +47,7 @@ public class Evo2Activity extends UnityPlayerActivity
             Log.i(TAG, "Build.VERSION.SDK_INT (" + Build.VERSION.SDK_INT +
                     ") >= Build.VERSION_CODES.O_MR1 (" + Build.VERSION_CODES.O_MR1 + ")");
 
-            rootView = getCurrentFocus();
+            rootView = getCurrentFocus() != null ? getCurrentFocus() : findViewById(android.R.id.content);
             // Together with the outer check, this registers the listener only on API 27 (O_MR1).
             // API 28 and above skip it.
             if (Build.VERSION.SDK_INT < 28)

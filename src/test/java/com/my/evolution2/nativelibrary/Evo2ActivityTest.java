@@ -45,4 +45,11 @@ public class Evo2ActivityTest
         // The insets listener is registered on API 27 only.
         assertNull(Evo2Activity.insetsCompat);
     }
+
+    @Test
+    public void gameKeepsContentViewWhenNothingHasFocus()
+    {
+        Evo2Activity activity = Robolectric.buildActivity(Evo2Activity.class).setup().get();
+        assertSame(activity.findViewById(android.R.id.content), Evo2Activity.rootView);
+    }
 }
