@@ -50,7 +50,7 @@ public class Evo2Activity extends UnityPlayerActivity
             rootView = getCurrentFocus() != null ? getCurrentFocus() : findViewById(android.R.id.content);
             // Together with the outer check, this registers the listener only on API 27 (O_MR1).
             // API 28 and above skip it.
-            if (Build.VERSION.SDK_INT < 28)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             {
                 ViewCompat.setOnApplyWindowInsetsListener(rootView, new OnApplyWindowInsetsListener()
                 {

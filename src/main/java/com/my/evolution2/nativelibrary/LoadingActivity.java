@@ -133,7 +133,7 @@ public class LoadingActivity extends Activity implements MRGSGDPR.MRGSGDPRDelega
     private void checkPermissionsAndStartMainActivity()
     {
         Log.i(TAG, "check WRITE_EXTERNAL_STORAGE");
-        if (Build.VERSION.SDK_INT >= 23) // Android Marshmallow or higher
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // Android Marshmallow or higher
         {
             // External storage access
             boolean storageGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
