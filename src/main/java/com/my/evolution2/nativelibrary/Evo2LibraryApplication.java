@@ -140,7 +140,7 @@ public class Evo2LibraryApplication extends MultiDexApplication
         try
         {
             PackageManager manager = context.getPackageManager();
-            packageInfo = manager.getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_SIGNATURES);
+            packageInfo = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
