@@ -53,8 +53,8 @@ public class Evo2LibraryApplication extends MultiDexApplication
     {
         boolean available = false;
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-        int isAvailable = api.isGooglePlayServicesAvailable(context);
-        if (isAvailable == ConnectionResult.SUCCESS)
+        int resultCode = api.isGooglePlayServicesAvailable(context);
+        if (resultCode == ConnectionResult.SUCCESS)
         {
             try
             {
