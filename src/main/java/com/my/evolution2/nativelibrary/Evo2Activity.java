@@ -37,8 +37,7 @@ public class Evo2Activity extends UnityPlayerActivity
     {
         super.onCreate(savedInstanceState);
 
-        MCSGoogleGames instance = MCSGoogleGames.instance();
-        instance.attachGameActivity(this);
+        MCSGoogleGames.instance().attachGameActivity(this);
 
         MCSLifecycle.onCreate(this);
 
